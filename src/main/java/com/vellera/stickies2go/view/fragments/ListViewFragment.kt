@@ -1,0 +1,100 @@
+package com.vellera.stickies2go.view.fragments
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ListView
+import android.widget.SearchView
+
+import com.vellera.stickies2go.R
+import com.vellera.stickies2go.model.StickyDocument
+import com.vellera.stickies2go.session.SessionDataManager
+import com.vellera.stickies2go.view.AirStickiesActivity
+import com.vellera.stickies2go.view.StickyView
+
+open class ListViewFragment : ReactiveFragment() {
+
+    private val TAG = AirStickiesActivity::class.java.simpleName
+    var adapter: RowsListAdapter? = null
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater?,
+                              container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val rootView = inflater!!.inflate(R.layout.list_fragment, container, false)
+        return rootView
+    }
+
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // A new adapter is built each time the view is created; it reads the shared session list
+        // directly rather than holding its own copy.
+        adapter = RowsListAdapter(activity);
+
+        // These ids are looked up through the activity's view hierarchy, not through the view
+        // passed in.
+        val listView = activity.findViewById<View>(R.id.listView) as ListView
+        val textSearchView = activity.findViewById<View>(R.id.textSearchView) as SearchView
+
+        listView.adapter = adapter
+        // Empties the shared session list on every view creation, so the list starts blank and any
+        // other reader of it sees it emptied too.
+        SessionDataManager.documents!!.clear()
+
+        textSearchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            // Both handlers only log; returning true marks the query as handled, so SearchView
+            // does nothing further.
+            override fun onQueryTextChange(newText: String?): Boolean {
+                p("newText=>" + newText)
+                return true
+            }
+
+            override fun onQueryTextSubmit(query: String?): Boolean {
+                p("query=>" + query)
+                return true;
+            }
+
+        })
+
+    }
+
+
+    class RowsListAdapter(internal var context: Context) : BaseAdapter() {
+
+        override fun getCount(): Int {
+            return SessionDataManager.documents.size
+        }
+
+        override fun getItem(position: Int): Any {
+            return SessionDataManager.documents.get(position)
+        }
+
+        /**
+         * Ids equal positions, so they change when entries are inserted or removed.
+         */
+        override fun getItemId(position: Int): Long {
+            return position.toLong()
+        }
+
+
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+
+            // Throws ClassCastException if an entry is not a StickyDocument.
+            val styckyDoc: StickyDocument = SessionDataManager.documents.get(position) as StickyDocument
+
+            // Rows are display-only; the list itself handles no interaction
+            val stickyViewHelper = StickyView(context)
+            stickyViewHelper.setClickable(false)
+            stickyViewHelper.setEnabled(false)
+            stickyViewHelper.clearFocus()
+
+            return stickyViewHelper.getView(styckyDoc, position) as View
+
+        }
+    }
+}
