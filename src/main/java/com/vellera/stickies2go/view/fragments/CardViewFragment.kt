@@ -40,7 +40,7 @@ class CardViewFragment : ReactiveFragment(), CardStack.CardEventListener {
         override fun getCount(): Int {
             // Count and items come from getDataSource(), not from the ArrayAdapter's own list.
             // List changes therefore reach the stack only through notifyDataSetChanged.
-            return SessionDataManager.getDataSource().size
+            return SessionDataManager.dataSource.size
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -49,7 +49,7 @@ class CardViewFragment : ReactiveFragment(), CardStack.CardEventListener {
             if (convertView != null && convertView.tag == position)
                 return convertView
 
-            val styckyDoc = SessionDataManager.getDataSource().get(position)
+            val styckyDoc = SessionDataManager.dataSource.get(position)
             val pview = StickyView(context)!!
 
             // The term must be set before getView, because the page reads it once loading
@@ -96,9 +96,10 @@ class CardViewFragment : ReactiveFragment(), CardStack.CardEventListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 find = textSearchView!!.query.toString()
 
-                // Documents whose indexOfSubstring finds the query are appended to the filtered
-                // list.
-                SessionDataManager.getDocuments().toTypedArray().filter { it.indexOfSubstring(find!!) > -1 }.forEach { SessionDataManager.getDocumentsFiltered().add(it) }
+                // The filtered list is emptied, then holds the documents whose indexOfSubstring
+                // finds this query.
+                SessionDataManager.documentsFiltered.clear()
+                SessionDataManager.documents.toTypedArray().filter { it.indexOfSubstring(find!!) > -1 }.forEach { SessionDataManager.documentsFiltered.add(it) }
                 hideKeyboard(textSearchView!!)
                 cardStack!!.adapter.notifyDataSetChanged()
                 return true
@@ -110,7 +111,7 @@ class CardViewFragment : ReactiveFragment(), CardStack.CardEventListener {
                 // Typing does not refilter; filtering happens only on submit. Only an emptied
                 // query clears the filtered list.
                 if (find.isNullOrEmpty()) {
-                    SessionDataManager.getDocumentsFiltered().clear()
+                    SessionDataManager.documentsFiltered.clear()
                     cardStack!!.adapter.notifyDataSetChanged()
                 }
                 return true
@@ -139,7 +140,7 @@ class CardViewFragment : ReactiveFragment(), CardStack.CardEventListener {
         activity?.onUiThread {
             // A null document sorts the documents in ascending colorIndex order.
             if (event.document == null) {
-                SessionDataManager.getDocuments().sortWith(Comparator { d1, d2 -> d1.colorIndex - d2.colorIndex })
+                SessionDataManager.documents.sortWith(Comparator { d1, d2 -> d1.colorIndex - d2.colorIndex })
             }
 
             cardStack!!.adapter.notifyDataSetChanged()

@@ -195,6 +195,8 @@ class DropBoxSyncFragment : ReactiveFragment() {
 
 
         buttonSync!!.onClick {
+            // With nothing to download the screen is not locked.
+            if (filesToDownload.isEmpty()) return@onClick
             // Paired with UIEvent(false), which is posted only after the last file has arrived.
             BusProvider.getInstance().post(UIEvent(true))
             buttonSync!!.isEnabled = false
