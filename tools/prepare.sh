@@ -32,4 +32,4 @@ if [ ! -e $d/truststore.p12 ]; then
   keytool -exportcert -alias standin -keystore $d/keystore.p12 -storepass "$2" -file $d/standin.crt
   keytool -importcert -noprompt -alias standin -file $d/standin.crt -keystore $d/truststore.p12 -storepass "$2" -storetype PKCS12
 fi
-printf '127.0.0.1 api.dropboxapi.com content.dropboxapi.com localhost %s\n' "$(hostname)" > $d/hosts
+printf '127.0.0.1 api.dropboxapi.com content.dropboxapi.com localhost %s\n' "$HOSTNAME" > $d/hosts
