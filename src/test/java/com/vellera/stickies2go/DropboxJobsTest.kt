@@ -72,10 +72,11 @@ class DropboxJobsTest {
         AuthActivity.result = null
     }
 
-    /** The Dropbox tab, signed in with token unless it is null. */
+    /** The Dropbox tab, opened from the Wi-Fi tab, signed in with token unless it is null. */
     private fun dropboxTab(token: String?): AirStickiesActivity {
         if (token != null) prefs.edit().putString("access-token", token).commit()
         app = startApp()
+        app!!.get().tap(R.id.button2)
         app!!.get().tap(R.id.button3)
         return app!!.get()
     }

@@ -166,10 +166,11 @@ class DropBoxSyncFragment : ReactiveFragment() {
 
         progressBar!!.visibility = View.INVISIBLE
         activityIndicator!!.visibility = View.INVISIBLE
-        // These views are looked up in the hosting activity's layout, not in the fragment's view.
-        errorView = activity.findViewById(R.id.errorView)
-        okView = activity.findViewById(R.id.okView)
-        countTextView = activity.findViewById(R.id.countTextView) as TextView
+        // These ids are in the Wi-Fi tab's layout too, whose view is still attached while this
+        // one is created, so they are looked up in the fragment's own view.
+        errorView = this.view?.findViewById(R.id.errorView)
+        okView = this.view?.findViewById(R.id.okView)
+        countTextView = this.view?.findViewById(R.id.countTextView) as TextView
         errorView!!.visibility = View.GONE
         okView!!.visibility = View.GONE
 
