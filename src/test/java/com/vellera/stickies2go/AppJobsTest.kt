@@ -8,6 +8,7 @@ import android.support.v7.widget.SearchView
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.ProgressBar
 import android.widget.TextView
 
 import com.vellera.stickies2go.events.BusProvider
@@ -150,7 +151,7 @@ class AppJobsTest {
         val activity = cardsShown()
         activity.tap(R.id.button2)
         assertEquals("OK:INIT", http("GET", "/init?count=2").trim())
-        val progress = activity.findViewById<android.widget.ProgressBar>(R.id.progressBar)
+        val progress = activity.findViewById<ProgressBar>(R.id.progressBar)
         waitUntil { progress.max == 2 && activity.findViewById<View>(R.id.linearLayout).visibility == View.GONE }
         assertEquals("OK", http("POST", "/document?color=3", "<p>First from the desktop</p>").trim())
         waitUntil { progress.progress == 1 }

@@ -10,6 +10,7 @@ import android.widget.AdapterView
 import android.widget.TextView
 
 import com.vellera.stickies2go.view.AirStickiesActivity
+import com.wenchao.cardstack.CardStack
 
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,7 +78,8 @@ class Launch {
             is WebView -> Shadow.extract<ShadowWebView>(view).lastLoadData?.let {
                 println(it.data.replace(Regex("<script.*?</script>|<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim())
             }
-            is ViewGroup -> for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+            // a card stack from its top card down
+            is ViewGroup -> for (i in if (view is CardStack) view.childCount - 1 downTo 0 else 0 until view.childCount) printTexts(view.getChildAt(i))
         }
     }
 }
