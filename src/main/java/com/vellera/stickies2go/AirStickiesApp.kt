@@ -35,6 +35,7 @@ class AirStickiesApp : MultiDexApplication() {
                 total.append(line);
                 line = r.readLine();
             }
+            r.close();
             SessionDataManager.JSCRIPT_FOR_SEARCH = total.toString()
             SinglePageForm.JSCRIPT_FOR_SEARCH = total.toString()
             Log.d("AirStickiesApp", "loadJS->" +SessionDataManager.JSCRIPT_FOR_SEARCH)

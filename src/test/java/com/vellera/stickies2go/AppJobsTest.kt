@@ -4,10 +4,12 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.os.Looper
 import android.support.v7.widget.SearchView
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 
@@ -18,6 +20,7 @@ import com.vellera.stickies2go.session.SessionDataManager
 import com.vellera.stickies2go.view.AirStickiesActivity
 import com.vellera.stickies2go.view.SinglePageForm
 import com.vellera.stickies2go.view.fragments.CardViewFragment
+import com.vellera.stickies2go.view.fragments.ListViewFragment
 import com.vellera.stickies2go.view.fragments.WiFiSyncFragment
 
 import org.junit.After
@@ -60,6 +63,7 @@ class AppJobsTest {
         assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
 
+        activity.onRequestPermissionsResult(1, arrayOf(), intArrayOf())
         activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
         val alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog)
         assertEquals("The App can't save Stickies without permission!", alert.title.toString())
@@ -92,6 +96,14 @@ class AppJobsTest {
         assertEquals("1 of 6", number)
         assertTrue(html.contains("Welcome to Stickies2Go"))
         assertEquals(StickyDocument(0).color, page(stack.getChildAt(stack.childCount - 1).findViewById(R.id.webContent)).backgroundColor)
+    }
+
+    @Test
+    fun theListOfStickiesShowsTheSessionsStickies() {
+        val activity = cardsShown()
+        activity.fragmentManager.beginTransaction().replace(R.id.containerForTab, ListViewFragment()).commit()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(6, activity.findViewById<ListView>(R.id.listView).adapter.count)
     }
 
     @Test
@@ -153,7 +165,7 @@ class AppJobsTest {
         assertEquals("OK:INIT", http("GET", "/init?count=2").trim())
         val progress = activity.findViewById<ProgressBar>(R.id.progressBar)
         waitUntil { progress.max == 2 && activity.findViewById<View>(R.id.linearLayout).visibility == View.GONE }
-        assertEquals("OK", http("POST", "/document?color=3", "<p>First from the desktop</p>").trim())
+        assertEquals("OK", http("POST", "/document?color=3", "<p style=\"color:#c00\">First from the desktop, 100% café</p>").trim())
         waitUntil { progress.progress == 1 }
         assertEquals("OK", http("POST", "/document?color=1", "<p>Second from the desktop</p>").trim())
         waitUntil { activity.findViewById<TextView>(R.id.countTextView).text.toString() == "2" }
@@ -161,7 +173,21 @@ class AppJobsTest {
 
         activity.tap(R.id.button1)
         waitUntil { activity.cards().adapter.count == 2 }
-        assertEquals(setOf("<p>First from the desktop</p>" to 3, "<p>Second from the desktop</p>" to 1),
+        assertEquals(setOf("<p style=\"color:#c00\">First from the desktop, 100% café</p>" to 3, "<p>Second from the desktop</p>" to 1),
                 SessionDataManager.dataSource.map { it.getHtmlString() to it.colorIndex }.toSet())
+        waitUntil { activity.cards().top().first == "1 of 2" }
+        assertTrue(activity.cards().top().second.endsWith(SessionDataManager.dataSource[0].getHtmlString()!!))
+    }
+
+    @Test
+    fun withoutTheStoragePermissionAWiFiTransferEndsUnsaved() {
+        val activity = cardsShown(grant = false)
+        activity.tap(R.id.button2)
+        val bar = activity.findViewById<View>(R.id.linearLayout)
+        val progress = activity.findViewById<ProgressBar>(R.id.progressBar)
+        assertEquals("OK:INIT", http("GET", "/init?count=1").trim())
+        waitUntil { bar.visibility == View.GONE }
+        assertEquals("OK", http("POST", "/document?color=2", "<p>Not saved</p>").trim())
+        waitUntil { bar.visibility == View.VISIBLE && progress.visibility == View.INVISIBLE }
     }
 }

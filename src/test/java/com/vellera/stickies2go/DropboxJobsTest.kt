@@ -135,12 +135,17 @@ class DropboxJobsTest {
     }
 
     @Test
-    fun unlinkRemovesAndRevokesTheToken() {
+    fun unlinkRemovesAndRevokesTheTokenAndANewSignInBrowsesAgain() {
         val activity = dropboxTab("unlink")
         activity.folders()
         activity.tap(R.id.emailTextView)
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { prefs.getString("access-token", null) == null && log.readText().contains("/2/auth/token/revoke") }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.waitContainerView).visibility)
+
+        AuthActivity.result = Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "relinked").putExtra("UID", "1")
+        app!!.pause().resume()
+        activity.folders().performItemClick(null, 1, 1)
+        waitUntil { activity.text(R.id.textViewCount) == "2" }
     }
 }

@@ -75,7 +75,7 @@ class Launch {
         if (!view.isShown) return
         when (view) {
             is TextView -> if (view.text.isNotEmpty()) println(view.text.toString() + if (view.isSelected) "  [selected]" else "")
-            is WebView -> Shadow.extract<ShadowWebView>(view).lastLoadData?.let {
+            is WebView -> Shadow.extract<ShadowWebView>(view).lastLoadDataWithBaseURL?.let {
                 println(it.data.replace(Regex("<script.*?</script>|<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim())
             }
             // a card stack from its top card down

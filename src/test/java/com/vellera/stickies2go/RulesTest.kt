@@ -2,8 +2,10 @@ package com.vellera.stickies2go
 
 import android.graphics.Color
 
+import com.koushikdutta.async.AsyncServer
 import com.squareup.otto.Subscribe
 import com.vellera.stickies2go.api.FileAPI
+import com.vellera.stickies2go.api.WiFiNetAPI
 import com.vellera.stickies2go.api.WiFiNanoHTTPDServer
 import com.vellera.stickies2go.events.BusProvider
 import com.vellera.stickies2go.events.DocEvent
@@ -12,10 +14,12 @@ import com.vellera.stickies2go.events.UpdateEvent
 import com.vellera.stickies2go.model.StickyDocument
 import com.vellera.stickies2go.session.SessionDataManager
 
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,6 +83,12 @@ class RulesTest {
         waitUntil { recorder.events.isNotEmpty() }
         assertEquals(2, (recorder.events.single() as LoadedEvent).count)
         assertEquals(setOf("<p>A</p>" to 2, "<p>B</p>" to 5), SessionDataManager.documents.map { it.getHtmlString() to it.colorIndex }.toSet())
+
+        recorder.events.clear()
+        FileAPI.saveStickyDocuments(context, arrayListOf())
+        FileAPI.loadDocument(context)
+        waitUntil { recorder.events.isNotEmpty() }
+        assertEquals(0, (recorder.events.single() as LoadedEvent).count)
     }
 
     @Test
@@ -97,5 +107,37 @@ class RulesTest {
         assertEquals(listOf(2 to 0, 2 to 1), recorder.events.filterIsInstance<UpdateEvent>().map { it.count to it.current })
         assertEquals(listOf("<p>one</p>" to 2, "<p>two</p>" to 5),
                 recorder.events.filterIsInstance<DocEvent>().single().documents.map { it.getHtmlString() to it.colorIndex })
+    }
+
+    /** A note's upload to WiFiNetAPI, its headers sent; the body follows on the socket. */
+    private fun upload(color: Int, body: String): Socket {
+        val socket = Socket("localhost", 8080)
+        socket.getOutputStream().write(("POST /document?color=$color HTTP/1.1\r\nContent-Type: text/html\r\n" +
+                "Content-Length: ${body.length}\r\nConnection: close\r\n\r\n").toByteArray())
+        return socket
+    }
+
+    @Test
+    fun theAsyncWiFiServerGathersEachBodyIntoItsOwnDocument() {
+        WiFiNetAPI.getInstance().startDocumentServer()
+        try {
+            assertEquals("OK:INIT", http("GET", "/init?count=2").trim())
+            // The first note's body comes in two parts, and the whole second note between them.
+            val first = upload(3, "<p>first, in two parts</p>")
+            first.getOutputStream().write("<p>first, ".toByteArray())
+            Thread.sleep(200)
+            val second = upload(1, "<p>second</p>")
+            second.getOutputStream().write("<p>second</p>".toByteArray())
+            assertTrue(String(second.getInputStream().readBytes()).endsWith("\r\n\r\nOK"))
+            first.getOutputStream().write("in two parts</p>".toByteArray())
+            assertTrue(String(first.getInputStream().readBytes()).endsWith("\r\n\r\nOK"))
+        } finally {
+            WiFiNetAPI.getInstance().stopServer()
+            // The port is freed when AsyncServer's selector next wakes; stopping it frees it now.
+            AsyncServer.getDefault().stop()
+        }
+        waitUntil { recorder.events.isNotEmpty() }
+        assertEquals(setOf("<p>first, in two parts</p>" to 3, "<p>second</p>" to 1),
+                (recorder.events.single() as DocEvent).documents.map { it.getHtmlString() to it.colorIndex }.toSet())
     }
 }

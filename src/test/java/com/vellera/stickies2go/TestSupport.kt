@@ -46,7 +46,7 @@ fun AirStickiesActivity.cards(): CardStack = findViewById(R.id.container)
 /** The top card's "N of M" and the HTML that its page was given. */
 fun CardStack.top(): Pair<String, String> {
     val card = getChildAt(childCount - 1)
-    return card.findViewById<TextView>(R.id.textNumber).text.toString() to page(card.findViewById(R.id.webContent)).lastLoadData.data
+    return card.findViewById<TextView>(R.id.textNumber).text.toString() to page(card.findViewById(R.id.webContent)).lastLoadDataWithBaseURL.data
 }
 
 fun page(webView: WebView): ShadowWebView = Shadow.extract(webView)
@@ -68,6 +68,7 @@ fun drag(view: View, toX: Float) {
 fun http(method: String, path: String, body: String? = null): String {
     val connection = URL("http://localhost:8080$path").openConnection() as HttpURLConnection
     connection.requestMethod = method
+    connection.setRequestProperty("Connection", "close")
     if (body != null) {
         connection.doOutput = true
         connection.outputStream.use { it.write(body.toByteArray()) }

@@ -31,7 +31,7 @@ object FileAPI {
                     SessionDataManager.documents.add(loadStickyDocument(ctx, file.name));
                 }
                 SessionDataManager.documents.reverse();
-                BusProvider.getInstance().post(LoadedEvent(files.size, SessionDataManager.documents.first()));
+                BusProvider.getInstance().post(LoadedEvent(files.size, SessionDataManager.documents.firstOrNull()));
 
             } else {
                 // Nothing saved yet: fill the session with the bundled sample stickies
@@ -62,6 +62,8 @@ object FileAPI {
             }
         } catch (e: IOException) {
             return null
+        } finally {
+            buffreader.close()
         }
         return text.toString()
     }

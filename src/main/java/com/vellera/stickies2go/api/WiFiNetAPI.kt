@@ -3,6 +3,7 @@ package com.vellera.stickies2go.api
 import android.util.Log
 import com.koushikdutta.async.http.server.AsyncHttpServer
 import com.koushikdutta.async.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.UnknownRequestBody
 import com.vellera.stickies2go.events.BusProvider
 import com.vellera.stickies2go.events.DocEvent
 import com.vellera.stickies2go.model.StickyDocument
@@ -28,15 +29,16 @@ class WiFiNetAPI private constructor() {
             val strColor = request.query.getString("color")
             Log.d(TAG, "document color=>${strColor}")
             val document = StickyDocument(strColor.toInt())
-            documents_tmp.add(document)
-            request.setDataCallback {emitter, bb ->
+            // The body may come in several chunks: each is added to buff, and the document is
+            // complete when its request ends.
+            val buff = ByteArrayOutputStream()
+            (request.body as UnknownRequestBody).emitter.setDataCallback {emitter, bb ->
                 Log.d(TAG, "document 1 body.length=>${request.body.length()}")
                 val bytes = bb.allByteArray
                 val bytesIn = ByteArrayInputStream(bytes)
                 Log.d(TAG, "str.len=>${bytesIn.available()}")
 
-                // copy the received body in 512-byte chunks
-                val buff = ByteArrayOutputStream()
+                // copy the received chunk in 512-byte pieces
                 val _b = ByteArray(512)
                 var _r = bytesIn.read(_b,0,_b.size)
                 while(_r!=-1)
@@ -44,23 +46,22 @@ class WiFiNetAPI private constructor() {
                     buff.write(_b,0,_r)
                     _r = bytesIn.read(_b,0,_b.size)
                 }
-                val lastDocument = documents_tmp.last()
-                lastDocument.rawData = buff.toByteArray()
                 bb.recycle()
-                emitter.close()
-                Log.d(TAG, "str.len=>${document.getHtmlString()!!.length}")
-                Log.d(TAG, "size=>${documents_tmp.size}")
                 Log.d(TAG, "=====================================1${emitter.isChunked}")
                 Log.d(TAG, "=====================================2${emitter.isPaused}")
+            }
+            request.setEndCallback { ex ->
+                Log.d(TAG, "document 2 body.length=>${request.body.length()}")
+                document.rawData = buff.toByteArray()
+                documents_tmp.add(document)
+                Log.d(TAG, "str.len=>${document.getHtmlString()!!.length}")
+                Log.d(TAG, "size=>${documents_tmp.size}")
                 response.send("OK");
                 if(documentCount==documents_tmp.size)
                 {
                     Log.d(TAG, "post(DocEvent()=>")
                     BusProvider.getInstance().post(DocEvent(documents_tmp))
                 }
-            }
-            request.setEndCallback { ex ->
-                Log.d(TAG, "document 2 body.length=>${request.body.length()}")
             }
         })
 

@@ -44,6 +44,8 @@ class AirStickiesActivity : AppCompatActivity(), AnkoLogger {
     override fun onRequestPermissionsResult(requestCode: Int,
                                             permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // An interrupted or cancelled request comes back with empty arrays and is ignored.
+        if (grantResults.isEmpty()) return
         // Only the first result is read; 0 means granted and is just logged. Any other value warns
         // that stickies cannot be saved.
         if (grantResults.get(0) == 0) {

@@ -177,7 +177,7 @@ open class CardsAdapter(val context: Context,
             webContent.webChromeClient = WebChromeClient()
             // Documents with no raw bytes show a placeholder instead of their HTML.
             if (document.rawData.size != 0) {
-                webContent.loadData(document.getHtmlString(), "text/html; charset=UTF-8", null)
+                webContent.loadDataWithBaseURL(null, document.getHtmlString(), "text/html", "UTF-8", null)
             } else {
                 webContent.loadData("No Data...", "text/html", "UTF-8")
             }

@@ -72,7 +72,7 @@ class StickyView(context: Context?) : FrameLayout(context) {
         // The search script goes ahead of the document HTML, so the highlight function already
         // exists when onPageFinished calls it.
         sb.append("<script type=\"text/javascript\">").append(SessionDataManager.JSCRIPT_FOR_SEARCH).append("</script>").append(document.getHtmlString())
-        wv!!.loadData(sb.toString(), "text/html", "charset=UTF-8")
+        wv!!.loadDataWithBaseURL(null, sb.toString(), "text/html", "UTF-8", null)
         wv!!.addJavascriptInterface(this, "Android")
         wv!!.setBackgroundColor(document.color)
         wv!!.settings.builtInZoomControls = false

@@ -74,7 +74,8 @@ class DropBoxSyncFragment : ReactiveFragment() {
     var documents = ArrayList<StickyDocument>(5)
 
     /**
-     * Builds the client only once; later calls keep the existing client and ignore the new token.
+     * Builds the client unless one exists. Unlinking drops the client, so the token of a new
+     * sign-in gets a client of its own.
      */
     fun init(accessToken: String) {
         if (client == null) {
@@ -219,6 +220,7 @@ class DropBoxSyncFragment : ReactiveFragment() {
                         val bs = Base64.decode(bos.toByteArray(), 0)
                         document.rawData = bs
                         documents.add(document)
+                        val received = documents.size
                         // Saving happens once, when the last file of the batch has been added.
                         if (documents.size == filesToDownload.size) {
                             FileAPI.saveStickyDocuments(ctx, documents)
@@ -227,11 +229,11 @@ class DropBoxSyncFragment : ReactiveFragment() {
 
                             // Progress moves on every file; the last file also shows the count,
                             // re-enables the button and hides the spinner.
-                            if (documents.size < filesToDownload.size) {
-                                updateProgress(documents.size)
+                            if (received < filesToDownload.size) {
+                                updateProgress(received)
                             } else {
-                                updateProgress(documents.size)
-                                documentsReceived(documents.size)
+                                updateProgress(received)
+                                documentsReceived(received)
                                 buttonSync!!.isEnabled = true
                                 activityIndicator!!.visibility = View.INVISIBLE
 
@@ -256,12 +258,14 @@ class DropBoxSyncFragment : ReactiveFragment() {
 
                     showBlockPanel(true)
                     val prefs = activity.getSharedPreferences(APP_ID, 0)
-                    // The client built in init keeps the old token in memory; only the stored copy
-                    // is removed here.
+                    // The stored token and the client that holds it are dropped, and the token is
+                    // revoked.
                     prefs.edit().remove("access-token").apply()
+                    val revokedClient = client
+                    client = null
 
                     async {
-                        client!!.auth().tokenRevoke()
+                        revokedClient!!.auth().tokenRevoke()
                     }
                 }
                 negativeButton("Cancel") {

@@ -36,15 +36,12 @@ open class ListViewFragment : ReactiveFragment() {
         // directly rather than holding its own copy.
         adapter = RowsListAdapter(activity);
 
-        // These ids are looked up through the activity's view hierarchy, not through the view
-        // passed in.
-        val listView = activity.findViewById<View>(R.id.listView) as ListView
-        val textSearchView = activity.findViewById<View>(R.id.textSearchView) as SearchView
+        // These ids are looked up in the view passed in: the tab that this one replaces may still
+        // be attached, and its SearchView has the same id.
+        val listView = view!!.findViewById<View>(R.id.listView) as ListView
+        val textSearchView = view.findViewById<View>(R.id.textSearchView) as SearchView
 
         listView.adapter = adapter
-        // Empties the shared session list on every view creation, so the list starts blank and any
-        // other reader of it sees it emptied too.
-        SessionDataManager.documents!!.clear()
 
         textSearchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             // Both handlers only log; returning true marks the query as handled, so SearchView

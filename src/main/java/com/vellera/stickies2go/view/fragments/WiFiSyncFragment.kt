@@ -111,6 +111,12 @@ class WiFiSyncFragment : ReactiveFragment() {
                     setProgress(false, 0)
                 }
             }
+        } else {
+            // Nothing can be saved: the transfer ends here, so its progress and locked tab bar go.
+            activity?.onUiThread {
+                setProgress(false, 0)
+                BusProvider.getInstance().post(UIEvent(false))
+            }
         }
     }
 
