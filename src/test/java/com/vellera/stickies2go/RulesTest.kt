@@ -125,7 +125,6 @@ class RulesTest {
             // The first note's body comes in two parts, and the whole second note between them.
             val first = upload(3, "<p>first, in two parts</p>")
             first.getOutputStream().write("<p>first, ".toByteArray())
-            Thread.sleep(200)
             val second = upload(1, "<p>second</p>")
             second.getOutputStream().write("<p>second</p>".toByteArray())
             assertTrue(String(second.getInputStream().readBytes()).endsWith("\r\n\r\nOK"))
