@@ -22,7 +22,7 @@ object DropBoxProvider {
 
 
     fun init(context: Context) {
-        val prefs = context.getSharedPreferences("com.vellera.stickies2go.dropbox", 0);
+        val prefs = context.getSharedPreferences("com.vellera.stickies2go.dropbox", Context.MODE_PRIVATE);
         var accessToken:String? = prefs.getString("access-token", null);
         if (accessToken == null) {
             // No stored token: take the one from a finished OAuth flow or start a new one

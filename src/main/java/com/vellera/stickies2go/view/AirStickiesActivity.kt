@@ -2,8 +2,10 @@ package com.vellera.stickies2go.view
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
+import android.view.View
 import android.view.WindowManager
 import com.vellera.stickies2go.R
 import com.vellera.stickies2go.perm.PermissionHelper
@@ -30,7 +32,7 @@ class AirStickiesActivity : AppCompatActivity(), AnkoLogger {
 
         setContentView(R.layout.airstickies_activity)
         val decorView = window.decorView
-        decorView.systemUiVisibility = 256
+        decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 
         val ft = fragmentManager.beginTransaction()
@@ -46,9 +48,9 @@ class AirStickiesActivity : AppCompatActivity(), AnkoLogger {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // An interrupted or cancelled request comes back with empty arrays and is ignored.
         if (grantResults.isEmpty()) return
-        // Only the first result is read; 0 means granted and is just logged. Any other value warns
+        // Only the first result is read; a granted one is just logged. Any other value warns
         // that stickies cannot be saved.
-        if (grantResults.get(0) == 0) {
+        if (grantResults.get(0) == PackageManager.PERMISSION_GRANTED) {
             debug("Permission: ${permissions.get(0)}" + "was ${grantResults.get(0)}")
         } else {
             alert("AirSync", "The App can't save Stickies without permission!") {
@@ -61,8 +63,8 @@ class AirStickiesActivity : AppCompatActivity(), AnkoLogger {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
         // Only the Dropbox link request code is handled here; every other code goes to the
         // superclass.
-        if (requestCode === REQUEST_LINK_TO_DBX) {
-            if (resultCode === Activity.RESULT_OK) {
+        if (requestCode == REQUEST_LINK_TO_DBX) {
+            if (resultCode == Activity.RESULT_OK) {
                 println("*** Dropbox *** RESULT_OK")
             } else {
                 println("*** Dropbox *** Link to Dropbox failed or was cancelled.")

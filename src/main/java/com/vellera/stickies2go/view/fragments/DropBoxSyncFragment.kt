@@ -1,5 +1,6 @@
 package com.vellera.stickies2go.view.fragments
 
+import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.text.Html
@@ -94,7 +95,7 @@ class DropBoxSyncFragment : ReactiveFragment() {
 
         // A stored token wins. Without one, Auth.getOAuth2Token() returns the result of a
         // just-finished OAuth flow, which is stored so later resumes skip sign-in.
-        var prefs = activity.getSharedPreferences(APP_ID, 0)
+        var prefs = activity.getSharedPreferences(APP_ID, Context.MODE_PRIVATE)
         var accessToken: String? = prefs.getString("access-token", null)
         if (accessToken == null) {
             accessToken = Auth.getOAuth2Token()
@@ -216,8 +217,8 @@ class DropBoxSyncFragment : ReactiveFragment() {
                         // file names look like "<prefix>_<color>.<ext>"
                         val strColor = name.split(".")[0].split("_")[1]
                         val document = StickyDocument(Integer.parseInt(strColor))
-                        // The file content is Base64 text; flag 0 is Base64.DEFAULT.
-                        val bs = Base64.decode(bos.toByteArray(), 0)
+                        // The file content is Base64 text.
+                        val bs = Base64.decode(bos.toByteArray(), Base64.DEFAULT)
                         document.rawData = bs
                         documents.add(document)
                         val received = documents.size
@@ -257,7 +258,7 @@ class DropBoxSyncFragment : ReactiveFragment() {
                 positiveButton("Yes") {
 
                     showBlockPanel(true)
-                    val prefs = activity.getSharedPreferences(APP_ID, 0)
+                    val prefs = activity.getSharedPreferences(APP_ID, Context.MODE_PRIVATE)
                     // The stored token and the client that holds it are dropped, and the token is
                     // revoked.
                     prefs.edit().remove("access-token").apply()
@@ -290,7 +291,7 @@ class DropBoxSyncFragment : ReactiveFragment() {
      * Checks only the stored token, not whether it is still valid with Dropbox.
      */
     private fun hasToken(): Boolean {
-        val prefs = activity.getSharedPreferences(APP_ID, 0)
+        val prefs = activity.getSharedPreferences(APP_ID, Context.MODE_PRIVATE)
         val accessToken = prefs.getString("access-token", null)
         return (accessToken != null)
     }
