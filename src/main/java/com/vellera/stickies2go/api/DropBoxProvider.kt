@@ -48,8 +48,7 @@ object DropBoxProvider {
             val JSON = MediaType.parse("application/json; charset=utf-8");
             val jsonStr = "{\"path\": \"/" + path + "\",\"recursive\": false" +
                     ",\"include_media_info\": false" + ",\"include_deleted\": false}"
-            val s = "loadData(jsonStr)=>" + jsonStr
-            println(s);
+            println("loadData(jsonStr)=>" + jsonStr);
             val body = RequestBody.create(JSON, jsonStr);
             try {
                 val request = Request.Builder()
@@ -60,8 +59,7 @@ object DropBoxProvider {
                         .build();
                 val response = client.newCall(request).execute();
                 var json = response.body().string();
-                val s1 = "loadData->" + json
-                println(s1);
+                println("loadData->" + json);
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -18,14 +18,13 @@ constructor(port: Int) : NanoTomCat(port) {
         if (request!!.uriService!!.startsWith("/init", true)) {
 
             val strCount: String = request.getParameter("count");
-            val line = StringBuffer("OK:INIT");
             documentCount = strCount.toInt();
 
             BusProvider.getInstance().post(UpdateEvent(documentCount, 0));
             documents_tmp.clear()
 
             try {
-                response!!.printLn(line.toString());
+                response!!.printLn("OK:INIT");
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -39,7 +38,7 @@ constructor(port: Int) : NanoTomCat(port) {
             val document:StickyDocument  = StickyDocument(strColor.toInt())
 
             documents_tmp.add(document);
-            document!! .rawData = request.rawData;
+            document.rawData = request.rawData;
 
             // Announce the full set once every expected document has arrived
             if  (documentCount == documents_tmp.size) {

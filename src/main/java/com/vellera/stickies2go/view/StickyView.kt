@@ -60,11 +60,11 @@ class StickyView(context: Context?) : FrameLayout(context) {
     private fun initWebView(document: StickyDocument) {
         val inflater1 = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater1.inflate(R.layout.item, this)
-        textNumber = findViewById<View>(R.id.textNumber) as TextView
+        textNumber = findViewById<TextView>(R.id.textNumber)
         textNumber!!.text = numberString
-        wv = findViewById<View>(R.id.webContent) as WebView
+        wv = findViewById<WebView>(R.id.webContent)
         wv!!.isFocusableInTouchMode = false
-        val progressLoadHTML = findViewById<View>(R.id.progressLoadHTML) as ProgressBar
+        val progressLoadHTML = findViewById<ProgressBar>(R.id.progressLoadHTML)
         wv!!.settings.javaScriptEnabled = true
         wv!!.settings.domStorageEnabled = true
         wv!!.webChromeClient = WebChromeClient()

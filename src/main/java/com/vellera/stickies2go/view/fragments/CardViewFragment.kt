@@ -28,7 +28,7 @@ import org.jetbrains.anko.onUiThread
  * Shows the session documents as a swipeable card stack that can be filtered by search.
  */
 class CardViewFragment : ReactiveFragment(), CardStack.CardEventListener {
-    private val TAG = AirStickiesActivity::class.java!!.getSimpleName()
+    private val TAG = AirStickiesActivity::class.java.simpleName
 
     var cardStack: CardStack? = null
     var textSearchView: SearchView? = null
@@ -50,7 +50,7 @@ class CardViewFragment : ReactiveFragment(), CardStack.CardEventListener {
                 return convertView
 
             val styckyDoc = SessionDataManager.dataSource.get(position)
-            val pview = StickyView(context)!!
+            val pview = StickyView(context)
 
             // The term must be set before getView, because the page reads it once loading
             // finishes.
@@ -99,7 +99,7 @@ class CardViewFragment : ReactiveFragment(), CardStack.CardEventListener {
                 // The filtered list is emptied, then holds the documents whose indexOfSubstring
                 // finds this query.
                 SessionDataManager.documentsFiltered.clear()
-                SessionDataManager.documents.toTypedArray().filter { it.indexOfSubstring(find!!) > -1 }.forEach { SessionDataManager.documentsFiltered.add(it) }
+                SessionDataManager.documents.filter { it.indexOfSubstring(find!!) > -1 }.forEach { SessionDataManager.documentsFiltered.add(it) }
                 hideKeyboard(textSearchView!!)
                 cardStack!!.adapter.notifyDataSetChanged()
                 return true

@@ -100,8 +100,8 @@ class DropBoxSyncFragment : ReactiveFragment() {
         if (accessToken == null) {
             accessToken = Auth.getOAuth2Token()
             if (accessToken != null) {
-                prefs.edit().putString("access-token", accessToken!!).apply()
-                init(accessToken!!)
+                prefs.edit().putString("access-token", accessToken).apply()
+                init(accessToken)
             }
         } else {
             init(accessToken)
@@ -135,10 +135,7 @@ class DropBoxSyncFragment : ReactiveFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater!!.inflate(R.layout.dropbox_sync_fragment, container, false)
-
-
-        return view
+        return inflater!!.inflate(R.layout.dropbox_sync_fragment, container, false)
     }
 
 
@@ -161,8 +158,8 @@ class DropBoxSyncFragment : ReactiveFragment() {
         progressBar = this.view?.findViewById(R.id.progressBar) as ProgressBar
         activityIndicator = this.view?.findViewById(R.id.activityIndicator) as ProgressBar
         emailTextView = this.view?.findViewById(R.id.emailTextView) as TextView
-        waitContainerView = this.view?.findViewById(R.id.waitContainerView) as View
-        dropBoxContainerView = this.view?.findViewById(R.id.dropBoxContainerView) as View
+        waitContainerView = this.view?.findViewById(R.id.waitContainerView)
+        dropBoxContainerView = this.view?.findViewById(R.id.dropBoxContainerView)
         tryAgainButton = this.view?.findViewById(R.id.tryAgainButton) as Button
 
 

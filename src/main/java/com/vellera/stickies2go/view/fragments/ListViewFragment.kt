@@ -26,8 +26,7 @@ open class ListViewFragment : ReactiveFragment() {
 
     override fun onCreateView(inflater: LayoutInflater?,
                               container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater!!.inflate(R.layout.list_fragment, container, false)
-        return rootView
+        return inflater!!.inflate(R.layout.list_fragment, container, false)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
@@ -38,8 +37,8 @@ open class ListViewFragment : ReactiveFragment() {
 
         // These ids are looked up in the view passed in: the tab that this one replaces may still
         // be attached, and its SearchView has the same id.
-        val listView = view!!.findViewById<View>(R.id.listView) as ListView
-        val textSearchView = view.findViewById<View>(R.id.textSearchView) as SearchView
+        val listView = view!!.findViewById<ListView>(R.id.listView)
+        val textSearchView = view.findViewById<SearchView>(R.id.textSearchView)
 
         listView.adapter = adapter
 
@@ -81,8 +80,7 @@ open class ListViewFragment : ReactiveFragment() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
-            // Throws ClassCastException if an entry is not a StickyDocument.
-            val styckyDoc: StickyDocument = SessionDataManager.documents.get(position) as StickyDocument
+            val styckyDoc: StickyDocument = SessionDataManager.documents.get(position)
 
             // Rows are display-only; the list itself handles no interaction
             val stickyViewHelper = StickyView(context)
@@ -90,7 +88,7 @@ open class ListViewFragment : ReactiveFragment() {
             stickyViewHelper.setEnabled(false)
             stickyViewHelper.clearFocus()
 
-            return stickyViewHelper.getView(styckyDoc, position) as View
+            return stickyViewHelper.getView(styckyDoc, position)
 
         }
     }

@@ -33,13 +33,13 @@ class TabsHostFragment : Fragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        linearLayout = (getView()?.findViewById<View>(R.id.linearLayout) as LinearLayout)
+        linearLayout = getView()?.findViewById(R.id.linearLayout) as LinearLayout
 
-        buttons[0] = (getView()?.findViewById<View>(R.id.button1) as Button)
+        buttons[0] = getView()?.findViewById(R.id.button1) as Button
         buttons[0]!!.setTag(R.id.tag_tab_button_id,0)
-        buttons[1] = (getView()?.findViewById<View>(R.id.button2) as Button)
+        buttons[1] = getView()?.findViewById(R.id.button2) as Button
         buttons[1]!!.setTag(R.id.tag_tab_button_id,1)
-        buttons[2] = (getView()?.findViewById<View>(R.id.button3) as Button)
+        buttons[2] = getView()?.findViewById(R.id.button3) as Button
         buttons[2]!!.setTag(R.id.tag_tab_button_id,2)
 
         // Created once per view creation and reused on every tap, so state held in these objects

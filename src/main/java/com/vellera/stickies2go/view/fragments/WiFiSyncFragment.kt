@@ -46,8 +46,7 @@ class WiFiSyncFragment : ReactiveFragment() {
     private var countTextView: TextView? = null
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater!!.inflate(R.layout.wifi_sync_fragment, container, false)
-        return view
+        return inflater!!.inflate(R.layout.wifi_sync_fragment, container, false)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
@@ -56,8 +55,8 @@ class WiFiSyncFragment : ReactiveFragment() {
         networkTextView = getView()?.findViewById(R.id.networkTextView) as TextView
         numberTextView = getView()?.findViewById(R.id.numberTextView) as TextView
         progressBar = getView()?.findViewById(R.id.progressBar) as ProgressBar
-        errorView = getView()?.findViewById(R.id.errorView) as View
-        okView = getView()?.findViewById(R.id.okView) as View
+        errorView = getView()?.findViewById(R.id.errorView)
+        okView = getView()?.findViewById(R.id.okView)
         countTextView = getView()?.findViewById(R.id.countTextView) as TextView
 
         errorView!!.visibility = View.GONE
