@@ -39,12 +39,12 @@ class WiFiNetAPI private constructor() {
                 Log.d(TAG, "str.len=>${bytesIn.available()}")
 
                 // copy the received chunk in 512-byte pieces
-                val _b = ByteArray(512)
-                var _r = bytesIn.read(_b,0,_b.size)
-                while(_r!=-1)
+                val piece = ByteArray(512)
+                var pieceLength = bytesIn.read(piece,0,piece.size)
+                while(pieceLength!=-1)
                 {
-                    buff.write(_b,0,_r)
-                    _r = bytesIn.read(_b,0,_b.size)
+                    buff.write(piece,0,pieceLength)
+                    pieceLength = bytesIn.read(piece,0,piece.size)
                 }
                 bb.recycle()
                 Log.d(TAG, "=====================================1${emitter.isChunked}")

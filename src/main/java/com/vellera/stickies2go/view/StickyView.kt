@@ -58,8 +58,8 @@ class StickyView(context: Context?) : FrameLayout(context) {
 
     @SuppressLint("JavascriptInterface")
     private fun initWebView(document: StickyDocument) {
-        val inflater1 = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater1.inflate(R.layout.item, this)
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        inflater.inflate(R.layout.item, this)
         textNumber = findViewById<TextView>(R.id.textNumber)
         textNumber!!.text = numberString
         wv = findViewById<WebView>(R.id.webContent)

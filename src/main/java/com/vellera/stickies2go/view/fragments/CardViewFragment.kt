@@ -49,24 +49,24 @@ class CardViewFragment : ReactiveFragment(), CardStack.CardEventListener {
             if (convertView != null && convertView.tag == position)
                 return convertView
 
-            val styckyDoc = SessionDataManager.dataSource.get(position)
-            val pview = StickyView(context)
+            val stickyDoc = SessionDataManager.dataSource.get(position)
+            val stickyView = StickyView(context)
 
             // The term must be set before getView, because the page reads it once loading
             // finishes.
             if (fragment.find.isNullOrEmpty())
-                pview.removeAllHighlights()
+                stickyView.removeAllHighlights()
             else
-                pview.highlightAllOccurencesOfString(fragment.find!!)
+                stickyView.highlightAllOccurencesOfString(fragment.find!!)
 
 
             // With position 0 and 12 documents, this shows "1 of 12".
             val displayStr = String.format("%s of %s", position + 1, count)
-            pview.setNumber(displayStr)
+            stickyView.setNumber(displayStr)
 
-            pview.setTag(position)
+            stickyView.setTag(position)
 
-            return pview.getView(styckyDoc, position)
+            return stickyView.getView(stickyDoc, position)
         }
     }
 

@@ -80,15 +80,15 @@ open class ListViewFragment : ReactiveFragment() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
-            val styckyDoc: StickyDocument = SessionDataManager.documents.get(position)
+            val stickyDoc: StickyDocument = SessionDataManager.documents.get(position)
 
             // Rows are display-only; the list itself handles no interaction
-            val stickyViewHelper = StickyView(context)
-            stickyViewHelper.setClickable(false)
-            stickyViewHelper.setEnabled(false)
-            stickyViewHelper.clearFocus()
+            val stickyView = StickyView(context)
+            stickyView.setClickable(false)
+            stickyView.setEnabled(false)
+            stickyView.clearFocus()
 
-            return stickyViewHelper.getView(styckyDoc, position)
+            return stickyView.getView(stickyDoc, position)
 
         }
     }

@@ -74,19 +74,18 @@ class TabsHostFragment : Fragment() {
         val ft = fragmentManager.beginTransaction()
         ft.replace(R.id.containerForTab, fragment, className)
         // Without a back stack entry, Back does not step through previous tabs.
-        if (!addToBackstack) {
-        } else {
+        if (addToBackstack) {
             ft.addToBackStack(className)
         }
         ft.commit()
     }
 
-    private fun updateButtons(viev:View?)
+    private fun updateButtons(tabButton:View?)
     {
-        // If viev matches no button, every button is deselected and selectedTab keeps its old
+        // If tabButton matches no button, every button is deselected and selectedTab keeps its old
         // value.
         for (i in 0 until buttons.size) {
-            if (buttons[i] !=  viev) {
+            if (buttons[i] !=  tabButton) {
                 buttons[i]!!.setSelected(false)
                 buttons[i]!!.setTextColor(Color.parseColor("#7c7c7c"))
             } else {
