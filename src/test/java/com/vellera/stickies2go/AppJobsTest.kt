@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 1 to 7, each through the app as it joins itself. */
+/** The jobs on the device and over Wi-Fi, each through the app as it joins itself. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
     private var app: ActivityController<AirStickiesActivity>? = null

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 8 to 11, the app against the Dropbox stand-in of stubs/dropbox, serving a folder made here. */
+/** The Dropbox jobs, the app against the Dropbox stand-in of stubs/dropbox, serving a folder made here. */
 @RunWith(RobolectricTestRunner::class)
 class DropboxJobsTest {
     companion object {

@@ -38,7 +38,7 @@ class CardViewFragment : ReactiveFragment(), CardStack.CardEventListener {
     class CardsDataAdapter(val fragment: CardViewFragment) : ArrayAdapter<StickyDocument>(fragment.activity, 0) {
 
         override fun getCount(): Int {
-            // Count and items come from getDataSource(), not from the ArrayAdapter's own list.
+            // Count and items come from dataSource, not from the ArrayAdapter's own list.
             // List changes therefore reach the stack only through notifyDataSetChanged.
             return SessionDataManager.dataSource.size
         }
